@@ -66,14 +66,15 @@ public class Client {
 		if (opcode != op.template.getOpcode())
 			throw new IOException(String.format("Slot %d: reply opcode 0x%08X, expected 0x%08X", slot, opcode, op.template.getOpcode()));
 		Class<?>[] types = op.template.getArgs();
-		op.args = new Object[types.length];
-		op.args[0] = readValue(in, types[0]);
+		Object[] args = new Object[types.length];
+		args[0] = readValue(in, types[0]);
 		// a failed reply carries only its return code
-		for (int i = 1; i < types.length && Integer.valueOf(0).equals(op.args[0]); i++)
-			op.args[i] = readValue(in, types[i]);
+		for (int i = 1; i < types.length && Integer.valueOf(0).equals(args[0]); i++)
+			args[i] = readValue(in, types[i]);
+		op.args = args;
 		int retIndex = op.template.getRetIndex();
-		if (retIndex >= 0 && !op.template.getRetVal().equals(op.args[retIndex]))
-			throw new RetvalException(op.args[retIndex]);
+		if (retIndex >= 0 && !op.template.getRetVal().equals(args[retIndex]))
+			throw new RetvalException(args[retIndex]);
 	}
 
 	public synchronized void opSendRecv(int slot, Operation[] send, Operation[] recv) throws IOException {
