@@ -108,7 +108,7 @@ public class AlarmDialog extends javax.swing.JDialog {
                   // written in the same "%d.%09d" form that set() parses.
                   getTimeField().setText(
                       String.format("%d.%09d", (Integer) resp.getArg(1),
-                          (int) (1e9 * (Integer) resp.getArg(2))));
+                          (int) (1e9 * (Double) resp.getArg(2))));
                 } catch (InterruptedException e) {
                   parent.parent.sfpCalls
                       .statusWarning("Interrupted getting current system time: "

@@ -293,7 +293,7 @@ public class ConfigPanel extends JScrollPane implements SfpPanel {
 			// active and scanStatus.step is showing the next ScanStep instead of the last...
 			// in case the step number is for the wrong scanlist,
 			// make the rollback wrap around
-			if (scanStatus.state <= Common.ScanState.ScanStateProcess && --prevStep < 0) {
+			if (scanStatus.state.intValue() <= Common.ScanState.ScanStateProcess.intValue() && --prevStep < 0) {
 			    if (getStepsPanel().getScanlist().getSteps().size() > 0)
 				prevStep += getStepsPanel().getScanlist().getSteps().size();
 			    else

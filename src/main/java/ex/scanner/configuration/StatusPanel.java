@@ -75,7 +75,7 @@ public class StatusPanel extends JPanel {
 		getDisplay().repaint();
 	}
 
-	public void setEnabled(Boolean b) {
+	public void setEnabled(boolean b) {
 		getSystemButtonPanel().setEnabled(b);
 	}
 

@@ -991,6 +991,8 @@ public class TriggerPanel extends JPanel {
 			catch(IOException e) {
 				parent.sfpCalls.statusWarning("Monitor failed to start: " + PlatformCore.getMessage(e));
 			}
+			if(monitorThread != null)
+				monitorThread.start();
 		}
 	}
 	
