@@ -2,12 +2,17 @@ package standin;
 
 import ex.Client;
 import ex.spec.Switch;
+import ex.switchx.configuration.Channel;
+import ex.switchx.configuration.Configurations;
+import ex.switchx.configuration.Multiwire;
+import ex.switchx.configuration.Relay;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -19,23 +24,21 @@ import java.util.regex.Pattern;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.w3c.dom.Document;
-import org.w3c.dom.Element;
-import org.w3c.dom.NodeList;
 
 /**
  * Stand-in for the instrument chassis, a device these machines lack: the switch card. It serves
  * its definition file (moduleDefinition.dcf, a class-path resource beside this class) through the
- * Switch request and holds the relay words that scan steps write. From the same file it works out
- * the value a DMM reading takes: the sum of n over the channels CHn and In whose wires are all
- * closed onto the analog bus and not shorted to each other, 0.0 when there are none.
+ * Switch request and holds the relay words that scan steps write. From the same file, compiled by
+ * the program's own Configurations, it works out the value a DMM reading takes: the sum of n over
+ * the channels CHn and In whose wires are all closed onto the analog bus and not shorted to each
+ * other, 0.0 when there are none.
  */
 class SwitchModule extends Module {
 	static final String DEFINITION = "moduleDefinition.dcf";
 	private static final Pattern MEASURED = Pattern.compile("(?:CH|I)(\\d+)");
 
 	private final String definition;
-	/** Relay bit, from node, to node, inverted (1) or not (0). */
-	private final List<Object[]> relays = new ArrayList<Object[]>();
+	private final Collection<Relay> relays;
 	private final Set<String> busNodes = new HashSet<String>();
 	/** Measured channel number by its wires. */
 	private final Map<List<String>, Integer> measured = new HashMap<List<String>, Integer>();
@@ -44,30 +47,28 @@ class SwitchModule extends Module {
 	SwitchModule(Chassis chassis, int slot) {
 		super(chassis, slot);
 		definition = load();
-		int max = -1;
 		try {
 			Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder()
 					.parse(new org.xml.sax.InputSource(new java.io.StringReader(definition)));
-			for (Element e : elements(doc, "channel"))
-				if (Boolean.parseBoolean(e.getAttribute("configuration")))
-					busNodes.add(e.getAttribute("name"));
-			for (Element e : elements(doc, "relay")) {
-				int bit = Integer.parseInt(e.getAttribute("bit"));
-				relays.add(new Object[] { bit, e.getAttribute("from"), e.getAttribute("to"), Boolean.parseBoolean(e.getAttribute("inverted")) });
-				max = Math.max(max, bit);
-			}
-			for (Element e : elements(doc, "multiwire")) {
-				Matcher m = MEASURED.matcher(e.getAttribute("name"));
+			relays = Configurations.compileAllRelays(doc);
+			for (Channel c : Configurations.compileAllChannels(doc))
+				if (c.isConfiguration)
+					busNodes.add(c.name);
+			for (Multiwire mw : Configurations.compileAllMultiwires(doc)) {
+				Matcher m = MEASURED.matcher(mw.name);
 				if (!m.matches())
 					continue;
 				List<String> wires = new ArrayList<String>();
-				for (Element w : elements(e, "wire"))
-					wires.add(w.getAttribute("name"));
+				for (Multiwire.Channel w : mw.channels)
+					wires.add(w.name);
 				measured.put(wires, Integer.parseInt(m.group(1)));
 			}
 		} catch (Exception e) {
 			throw new IllegalStateException("Bad " + DEFINITION, e);
 		}
+		int max = -1;
+		for (Relay r : relays)
+			max = Math.max(max, r.bit);
 		words = new int[max / 32 + 1];
 	}
 
@@ -83,14 +84,6 @@ class SwitchModule extends Module {
 		} catch (IOException e) {
 			throw new IllegalStateException(e);
 		}
-	}
-
-	private static List<Element> elements(Object parent, String tag) {
-		NodeList nodes = parent instanceof Document ? ((Document) parent).getElementsByTagName(tag) : ((Element) parent).getElementsByTagName(tag);
-		List<Element> list = new ArrayList<Element>();
-		for (int i = 0; i < nodes.getLength(); i++)
-			list.add((Element) nodes.item(i));
-		return list;
 	}
 
 	@Override
@@ -141,11 +134,10 @@ class SwitchModule extends Module {
 	/** The value a DMM reading takes now (see the class comment). */
 	double value() {
 		Map<String, String> parent = new HashMap<String, String>();
-		for (Object[] r : relays) {
-			int bit = (Integer) r[0];
-			boolean closed = ((words[bit / 32] >>> (bit % 32) & 1) != 0) != (Boolean) r[3];
+		for (Relay r : relays) {
+			boolean closed = ((words[r.bit / 32] >>> (r.bit % 32) & 1) != 0) != r.inverted;
 			if (closed)
-				parent.put(root(parent, (String) r[1]), root(parent, (String) r[2]));
+				parent.put(root(parent, r.from), root(parent, r.to));
 		}
 		Set<String> bus = new HashSet<String>();
 		for (String node : busNodes)
