@@ -10,6 +10,7 @@ import java.awt.Desktop;
 import java.awt.Dimension;
 import java.awt.Frame;
 import java.awt.GraphicsEnvironment;
+import java.awt.Insets;
 import java.awt.Rectangle;
 import java.awt.Window;
 import java.awt.event.WindowAdapter;
@@ -87,6 +88,7 @@ public abstract class DefaultSfp extends JPanel implements Sfp {
 	 * the window stops the panel, closes the connection and exits.
 	 */
 	public static void initStandalone(final DefaultSfp sfp, String[] args) {
+		UIManager.put("Button.margin", new Insets(2, 2, 2, 2));
 		String host = null;
 		int port = DEFAULT_PORT;
 		if (args != null && args.length > 0 && !args[0].isEmpty()) {
