@@ -62,6 +62,11 @@ public class Slot {
         }
         return false;
     }
+
+    @Override
+    public int hashCode() {
+        return java.util.Objects.hash(index, type);
+    }
     
     /**
      * Unknown covers any plugin code the query step does not map to a concrete type.

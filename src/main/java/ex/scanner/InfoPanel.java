@@ -81,7 +81,9 @@ public class InfoPanel extends JPanel implements SfpPanel {
                 try {
                     get();
 
-                    updateTextPane();
+                    // A stop() meanwhile has cleared the panel; its result is not drawn.
+                    if(isStarted)
+                        updateTextPane();
                 }
                 catch(InterruptedException e) {}
                 catch(ExecutionException e) {
@@ -156,8 +158,9 @@ public class InfoPanel extends JPanel implements SfpPanel {
         Client client = sfpCalls.getConnectedClient();
 
         // A fresh map is made on every call so that versions from an earlier device never carry
-        // over.
-        hardwareVersions = new HashMap<>();
+        // over. It is filled here and published only when complete, since stop() may clear the
+        // field meanwhile.
+        Map<Integer,String> versions = new HashMap<>();
         
         // Firmware is read from slot 0. An IOException here aborts the whole query.
         firmwareVersion = PlatformCore.getFirmwareVersion(client, 0);
@@ -166,11 +169,12 @@ public class InfoPanel extends JPanel implements SfpPanel {
             // If one slot rejects the version request, that slot is skipped and the others are
             // still collected. The skipped slot simply has no Hardware Version line.
             try {
-                hardwareVersions.put(slot.getIndex(), PlatformCore.getModuleVersion(client, slot.getIndex(),sfpCalls.getChassis()));
+                versions.put(slot.getIndex(), PlatformCore.getModuleVersion(client, slot.getIndex(),sfpCalls.getChassis()));
             } catch (Client.RetvalException e) {
                 continue;
             }
         }
+        hardwareVersions = versions;
     }
 
     private void updateTextPane() {

@@ -2,6 +2,7 @@ package ex.scanner;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -30,6 +31,7 @@ import java.awt.Container;
 import java.awt.Dialog;
 import java.awt.Frame;
 import java.awt.Window;
+import java.awt.event.MouseEvent;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -48,11 +50,13 @@ import javax.swing.JDialog;
 import javax.swing.JFileChooser;
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
+import javax.swing.JPopupMenu;
 import javax.swing.JTabbedPane;
 import javax.swing.JTable;
 import javax.swing.JTextField;
 import javax.swing.JTextPane;
 import javax.swing.JToggleButton;
+import javax.swing.MenuSelectionManager;
 import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
 
@@ -162,18 +166,29 @@ class ScannerSfpTest {
 	@Test
 	void scanlistRowsMoveAndEachEditParses() throws Exception {
 		click(steps.getAddButton());
+		idle();
 		click(steps.getAddButton());
+		idle();
 		edit(0, 0, "1!CH1->1!CH2");
-		edit(1, 0, "~1!CH1->1!CH2");
+		edit(1, 0, "1!CH3->1!CH4");
 		assertFalse(edt(() -> steps.getScanlist().getSteps().isEmpty()));
 		select(1);
 		click(steps.getUpButton());
-		assertEquals("~1!CH1->1!CH2", cell(0, 0));
+		idle();
+		assertEquals("1!CH3->1!CH4", cell(0, 0));
 		click(steps.getDownButton());
+		idle();
 		assertEquals("1!CH1->1!CH2", cell(0, 0));
 		select(1);
 		click(steps.getDeleteButton());
+		idle();
 		assertEquals(1, (int) edt(() -> steps.getModel().getRowCount()));
+		select(0);
+		click(steps.getDeleteButton());
+		idle();
+		assertTrue(edt(() -> steps.getScanlist().getSteps().isEmpty()), "scanlist parsed again");
+		click(steps.getAddButton());
+		idle();
 
 		edt(() -> {
 			steps.getStepTable().setValueAt("1!NOPE->1!CH2", 0, 0);
@@ -235,6 +250,12 @@ class ScannerSfpTest {
 			JTable table = find(sweep, JTable.class);
 			assertEquals("1!CH1", String.valueOf(table.getValueAt(0, 1)));
 			table.setValueAt(true, 0, 0);
+			for (int row = 0; row < table.getRowCount(); row++)
+				if ("1!I1".equals(table.getValueAt(row, 1)))
+					table.changeSelection(row, 0, false, false);
+			table.dispatchEvent(new MouseEvent(table, MouseEvent.MOUSE_PRESSED, 0, 0, 5, 5, 1, true));
+			JPopupMenu menu = (JPopupMenu) MenuSelectionManager.defaultManager().getSelectedPath()[0];
+			button(menu, "Enable selected").doClick();
 			button(sweep, "OK").doClick();
 			return null;
 		});
@@ -264,6 +285,22 @@ class ScannerSfpTest {
 		clickManager(manager, "Delete");
 		until("deleted", () -> table.getRowCount() == 1);
 
+		clickManager(manager, "New");
+		until("new config", () -> table.getRowCount() == 2 && "New".equals(managerValue(table, 1, 0)));
+		edt(() -> {
+			table.setValueAt("V", 1, 0);
+			return null;
+		});
+		until("rename refused", () -> table.isEnabled() && warnings.toString().contains("name already in use"));
+		assertNotNull(savedConfig(c, "New"), "renamed config kept");
+		DmmCore.deleteConfiguration(c, 2, "New");
+		edt(() -> {
+			table.changeSelection(1, 0, false, false);
+			return null;
+		});
+		clickManager(manager, "Delete");
+		until("failed delete reloads", () -> table.isEnabled() && table.getRowCount() == 1);
+
 		setManagerCell(table, VTEXDmmFunctionEnum.VTEXDmmFunctionACVolts, 1);
 		setManagerCell(table, "Volts", 0);
 		assertEquals("AC Volts", savedConfig(c, "Volts").getString("Function"));
@@ -281,14 +318,17 @@ class ScannerSfpTest {
 	void temperatureDialogSettingsAreSavedOnTheDmm() throws Exception {
 		Client c = client();
 		DmmCore.saveConfiguration(c, 2, "T");
+		DmmCore.setFunction(c, 2, VTEXDmmFunctionEnum.VTEXDmmFunctionTemperature);
+		DmmCore.saveConfiguration(c, 2, "T2");
 		clickLater(steps.getDmmConfigButton());
 		JDialog manager = dialog(d -> "DMM Configuration Manager".equals(d.getTitle()));
 		JTable table = edt(() -> find(manager, JTable.class));
-		until("configs listed", () -> table.getRowCount() == 1);
+		until("configs listed", () -> table.getRowCount() == 2);
 		setManagerCell(table, VTEXDmmFunctionEnum.VTEXDmmFunctionTemperature, 1);
 
 		AbstractButton open = edt(() -> {
-			table.editCellAt(0, 2);
+			// a saved config moves to the end of the list
+			table.editCellAt("T".equals(table.getValueAt(0, 0)) ? 0 : 1, 2);
 			return (AbstractButton) table.getEditorComponent();
 		});
 		clickLater(open);
@@ -302,6 +342,16 @@ class ScannerSfpTest {
 		});
 		until("saved", () -> "Thermistor".equals(savedConfig(c, "T").getString("Transducer Type")));
 		assertEquals(0.00125, savedConfig(c, "T").getDouble("Thermistor A"));
+
+		// T2's settings cell edited, then left without its dialog: T2 keeps its settings
+		until("manager idle", () -> table.isEnabled());
+		edt(() -> {
+			table.editCellAt("T2".equals(table.getValueAt(0, 0)) ? 0 : 1, 2);
+			table.getCellEditor().stopCellEditing();
+			return null;
+		});
+		until("manager idle", () -> table.isEnabled());
+		assertEquals("Thermocouple", savedConfig(c, "T2").getString("Transducer Type"));
 	}
 
 	// 7
@@ -332,6 +382,13 @@ class ScannerSfpTest {
 			return null;
 		});
 		until("time now", () -> time.getText().matches("[1-9]\\d*\\.\\d{9}"));
+		edt(() -> {
+			findAll(alarm, JTextField.class).get(1).setText("half");
+			button(alarm, "OK").doClick();
+			return null;
+		});
+		until("bad period refused", () -> warnings.toString().contains("Error setting ALARM0 parameters: Invalid"));
+		until("dialog usable", () -> alarm.isVisible() && button(alarm, "OK").isEnabled());
 		edt(() -> {
 			List<JTextField> fields = findAll(alarm, JTextField.class);
 			fields.get(1).setText("0.5");
@@ -416,7 +473,10 @@ class ScannerSfpTest {
 	void lockKeepsOtherConnectionsOutUntilUnlock() throws Exception {
 		SystemButtonPanel buttons = config.getStatusPanel().getSystemButtonPanel();
 		Client other = client();
-		click(button(buttons, "Lock"));
+		assertFalse(edt(() -> {
+			button(buttons, "Lock").doClick();
+			return button(buttons, "Reset").isEnabled();
+		}), "Reset usable while Lock runs");
 		until("locked", () -> button(buttons, "Unlock") != null && !sfp.inProgress());
 		Client.RetvalException e = assertThrows(Client.RetvalException.class, () -> PlatformCore.lock(other, 1));
 		assertEquals(0xBAAD0029, e.getRetval());
@@ -471,6 +531,11 @@ class ScannerSfpTest {
 		until("state loaded", () -> steps.getModel().getRowCount() == 1
 				&& ((Number) config.getTriggerPanel().getArmCountField().getValue()).intValue() == 3);
 		assertEquals("1!CH1->1!CH2", cell(0, 0));
+
+		DmmCore.deleteConfiguration(client(), 2, "V");
+		config.getState().write(file);
+		config.getState().load(file);
+		idle();
 	}
 
 	// 12

@@ -354,6 +354,7 @@ public class AlarmDialog extends javax.swing.JDialog {
           final String time = getAlarmPanel().getTimeField().getText();
           final String period = getAlarmPanel().getPeriodField().getText();
           final String count = getAlarmPanel().getRepeatCountField().getText();
+          setEnabled(false);
 
           new SwingWorker<Void, Void>() {
             @Override
@@ -391,13 +392,11 @@ public class AlarmDialog extends javax.swing.JDialog {
   }
 
   /**
-   * Parses the text fields and writes them to the device. Bad input only produces a status warning
-   * and returns without writing anything.
+   * Parses the text fields and writes them to the device. Bad input throws an IOException without
+   * writing anything.
    */
   public void set(String name, String timeText, String periodText,
       String repeatCountText) throws IOException {
-
-    setEnabled(false);
 
     parent.parent.sfpCalls.statusInfo("Setting " + name + " configuration...");
 
@@ -423,16 +422,14 @@ public class AlarmDialog extends javax.swing.JDialog {
         // Three or more parts, such as "1.2.3", are rejected through the same
         // NumberFormatException path as other bad numbers.
         throw new NumberFormatException(String.format("Invalid time: %d, '%s'",
-            timeParts.length, timeParts));
+            timeParts.length, timeText));
       }
 
       period = Double.valueOf(periodText);
       repeatCount = Integer.valueOf(repeatCountText);
     } catch (NumberFormatException e) {
-      parent.parent.sfpCalls
-          .statusWarning("Invalid repeat count, time, or period input: "
+      throw new IOException("Invalid repeat count, time, or period input: "
               + e.getMessage());
-      return;
     }
 
     doSet(name, period, time, timeFrac, repeatCount);

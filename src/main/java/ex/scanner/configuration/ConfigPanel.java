@@ -278,7 +278,7 @@ public class ConfigPanel extends JScrollPane implements SfpPanel {
 			    if (scanStatus.error != 0 && active) {
 				// error on a slot, abort
 				sfpCalls.statusWarning(String.format("Error %#08x on slot %d. Aborting scan.",
-					scanStatus.error, index));
+					scanStatus.error, slot.getIndex()));
 				getTriggerPanel().abort();
 				break;
 			    }

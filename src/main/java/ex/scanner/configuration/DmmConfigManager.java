@@ -749,6 +749,7 @@ public class DmmConfigManager extends JDialog {
 		}
 		catch (IOException e) {
 			e.printStackTrace();
+			parent.sfpCalls.statusWarning("Error starting DMM Configuration Manager: " + PlatformCore.getMessage(e));
 		}
 	}
 	
@@ -788,7 +789,6 @@ public class DmmConfigManager extends JDialog {
 			public void done() {
 				try {
 					get();
-					updateTable();
 				}
 				catch(InterruptedException e) { 
 					parent.sfpCalls.statusWarning("Interrupted while adding config: " + e.getMessage());
@@ -796,6 +796,7 @@ public class DmmConfigManager extends JDialog {
 				catch(ExecutionException e) {
 					parent.sfpCalls.statusWarning("Error while adding config: " + PlatformCore.getMessage(e));
 				}
+				updateTable();
 			}}.execute();
 	}
 	
@@ -823,7 +824,6 @@ public class DmmConfigManager extends JDialog {
 			public void done() {
 				try {
 					get();
-					updateTable();
 				}
 				catch(InterruptedException e) {
 					parent.sfpCalls.statusWarning("Interrupted while deleting config: " + e.getMessage());
@@ -832,6 +832,7 @@ public class DmmConfigManager extends JDialog {
 					e.printStackTrace();
 					parent.sfpCalls.statusWarning("Error while deleting config: " + PlatformCore.getMessage(e));
 				}
+				updateTable();
 			}}.execute();
 	}
 	
@@ -1003,7 +1004,10 @@ public class DmmConfigManager extends JDialog {
 						int column) {
 					// Temperature rows edit column 2 through a button that opens
 					// TemperatureDialog. fireEditingStopped then calls getCellEditorValue, which
-					// returns the dialog's settings while td is set.
+					// returns the dialog's settings while td is set. Until the dialog sets td, the
+					// value is null, which changes nothing.
+					td = null;
+					optionBox.removeAllItems();
 					if(table.getValueAt(row, 1) == VTEXDmmFunctionEnum.VTEXDmmFunctionTemperature) {
 						// Temperature Settings
 						AbstractButton button = new JButton(value.toString());						
@@ -1035,8 +1039,6 @@ public class DmmConfigManager extends JDialog {
 					}
 					else {
 						// Update the possible options for the current function
-						td = null;
-						optionBox.removeAllItems();
 						// The option list is rebuilt from the row's current function each time
 						// editing starts, because valid options depend on column 1.
 						for(VTEXDmmFunctionOptionEnum vtexdfoe : DmmCore.optionsFor((VTEXDmmFunctionEnum) getTable().getValueAt(row, 1))) {
@@ -1390,7 +1392,7 @@ public class DmmConfigManager extends JDialog {
 				for(String s : getRenamed().keySet()) {
 					List<String> names = getRenamed().get(s);
 					
-					if((names.size() > 0 && names.get(names.size() - 1).equals(oldName)) || s.equals(oldName)) {
+					if(names.size() > 0 ? names.get(names.size() - 1).equals(oldName) : s.equals(oldName)) {
 						names.add(tempName);
 						break;
 					}
@@ -1398,8 +1400,8 @@ public class DmmConfigManager extends JDialog {
 			}
 		}
 		catch(Client.RetvalException e) {
-			// On this error the config is saved again under its old name
-			if(((Integer) e.getRetval()).intValue() == -2147319695) {
+			// On these errors (invalid name, name in use) the config is saved again under its old name
+			if(((Integer) e.getRetval()).intValue() == -2147319695 || ((Integer) e.getRetval()).intValue() == -2147319700) {
 				DmmCore.saveConfiguration(c, slot, oldName);
 			}
 			
@@ -1767,10 +1769,11 @@ public class DmmConfigManager extends JDialog {
 		}
 
 		/**
-		 * Restores configs from saved state. Each named config is first removed from the DMM if
-		 * present. Its fields are then applied in setter order, and it is saved only when every
-		 * field was recognised. Any unknown field skips the save and raises a warning that lists
-		 * the field names. Input that is not a JSONObject is ignored.
+		 * Restores configs from saved state. Each named config starts from the DMM's config of that
+		 * name if present. Its fields are then applied in setter order, and it replaces the DMM's
+		 * config only when every field was recognised. Any unknown field skips the save, keeps the
+		 * DMM's config and raises a warning that lists the field names. Input that is not a
+		 * JSONObject is ignored.
 		 */
 		public void decode(Object info) throws IOException, JSONException {
 			Client c = parent.sfpCalls.getConnectedClient();
@@ -1782,12 +1785,10 @@ public class DmmConfigManager extends JDialog {
 				// configs is cleared so the containsKey check reads the device's current list
 				// instead of a stale cache.
 				configs = null;
-				for(String config : JSONObject.getNames(infoObj)) {
-					// Remove the current config if it exists
+				for(String config : infoObj.keySet()) {
+					// Start from the current config if it exists; it is replaced only at the save
 					if(getConfigs().containsKey(config)) {
-						// Loading comes before the delete, the same order doSet uses.
 						DmmCore.loadConfiguration(c, slot, config);
-						DmmCore.deleteConfiguration(c, slot, config);
 					}
 					
 					// Now set up the config for use
@@ -1817,6 +1818,9 @@ public class DmmConfigManager extends JDialog {
 								config, senseless));
 					}
 					else {
+						if(getConfigs().containsKey(config)) {
+							DmmCore.deleteConfiguration(c, slot, config);
+						}
 						DmmCore.saveConfiguration(c, slot, config);
 					}
 				}

@@ -179,9 +179,10 @@ public class ReadingPanel extends AbstractReadingPanel {
 	    JOptionPane.showMessageDialog(this, "Error saving scan-timestamped data: No data to save.");
 	    return;
 	}
+	java.io.Writer writer = null;
 	try {
 	    sfpCalls.progressStart();
-	    java.io.Writer writer = startFile();
+	    writer = startFile();
 	    // A null writer means no file was chosen, so the method stops without writing anything.
 	    if (writer == null) {
 		sfpCalls.progressFinish();
@@ -217,6 +218,12 @@ public class ReadingPanel extends AbstractReadingPanel {
 	    writer.close();
 	} catch (IOException e) {
 	    sfpCalls.statusWarning("Error while saving file: " + e.getMessage());
+	    try {
+		if (writer != null)
+		    writer.close();
+	    } catch (IOException e2) {
+		// the warning above stands
+	    }
 	}
 	sfpCalls.progressFinish();
     }

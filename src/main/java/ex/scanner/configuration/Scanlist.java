@@ -144,7 +144,7 @@ public class Scanlist {
 
 	private void parseSetupSubstep(IntegerBitSet [] sets, ScanStep step, String substr,
 			List<ScanStep> simul) throws ConnectionException {
-		substr.trim();
+		substr = substr.trim();
 		// skip empty substeps
 		if (substr.length() < 1) {
 			return;
@@ -379,12 +379,11 @@ public class Scanlist {
 			// this connects the multiwire channels
 			Multiwire.Channel [] several = current.channels.toArray(
 					new Multiwire.Channel[current.channels.size()]);
-			// The short is reconnected between the first two wires, while it was removed between
-			// the first and last. For a two-wire multiwire these are the same pair.
+			// The short is reconnected between the first and last wires, where it was removed.
 			parseSetupSubstep(sets, step,
 					several[0].name
 					+ PATH_DELIM
-					+ several[1].name,
+					+ several[several.length - 1].name,
 					steps);
 			steps.add(step);
 		}

@@ -59,13 +59,18 @@ public class ScannerState {
     	Writer writer = new BufferedWriter
         	(new OutputStreamWriter
         			(new FileOutputStream(file), "UTF8"));
-    	// Closing the writer flushes the buffered UTF-8 output. An exception from encode happens
-    	// before close, so the file stream is left open.
-    	encode().write(writer).close();
+    	// Closing the writer flushes the buffered UTF-8 output. It is closed even when encode or
+    	// the write throws.
+    	try {
+    		encode().write(writer);
+    	} finally {
+    		writer.close();
+    	}
     }
     
     public void load(File file) throws IOException, JSONException {
         BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(file), "UTF8"));
+        try {
         JSONTokener tok = new JSONTokener(reader);
         JSONObject jObj = new JSONObject(tok);
         // getNames returns null for an empty object
@@ -75,12 +80,13 @@ public class ScannerState {
         		// Keys with no registered chunk are ignored. Registered chunks missing from the
         		// file are not decoded and keep their current state.
         		if (this.chunks.containsKey(key)) {
-	    			// An exception from decode skips the close below and leaves the reader open.
 	    			this.chunks.get(key).decode(jObj.get(key));
         		}
         	}
     	}
+        } finally {
     	reader.close();
+        }
     }
 
 

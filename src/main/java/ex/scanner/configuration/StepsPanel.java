@@ -357,9 +357,8 @@ public class StepsPanel extends JPanel
 	 * and the left and right columns are ignored.
 	 */
 	public void updateSelection() {
-		// Only a selection index strictly past the size is corrected; the table is not told of
-		// direct data vector edits, so its selection can outlast the row it pointed at.
-		if( getStepTable().getSelectedRow() > getSteps().size() ) {
+		// A selection index at or past the size is corrected; it can outlast the row it pointed at.
+		if( getStepTable().getSelectedRow() >= getSteps().size() ) {
 			if( getSteps().size() > 0 ) {
 				/* If the selection is past the last row, set the selection
 				 * to the last one */ 
@@ -393,6 +392,7 @@ public class StepsPanel extends JPanel
 
 					// Remove the selected vector from the model
 					getSteps().remove( getSelected() );
+					getModel().fireTableDataChanged();
 					// Update the UI
 					getStepTable().updateUI();
 					updateSelection();
@@ -434,7 +434,7 @@ public class StepsPanel extends JPanel
 					stepVector.add("");
 
 					// Add the vector to the model
-					getSteps().insertElementAt( stepVector, getStepTable().getSelectedRow() + 1 );
+					getModel().insertRow( getStepTable().getSelectedRow() + 1, stepVector );
 					// Update the UI
 					getStepTable().updateUI();
 					updateSelection();
@@ -477,6 +477,7 @@ public class StepsPanel extends JPanel
 
 						// Reinsert it in the new spot
 						getSteps().insertElementAt(stepVector, row);
+						getModel().fireTableRowsUpdated( row, row + 1 );
 
 						// Update UI and selection
 						getStepTable().updateUI();
@@ -523,6 +524,7 @@ public class StepsPanel extends JPanel
 
 						// Reinsert it in the new spot
 						getSteps().insertElementAt(stepVector, row);
+						getModel().fireTableRowsUpdated( row - 1, row );
 
 						// Update UI and selection 
 						getStepTable().updateUI();
@@ -810,6 +812,7 @@ public class StepsPanel extends JPanel
 									getDmmConfigManager().getRenamed() );
 						} catch (IOException e) {
 							e.printStackTrace();
+							parent.sfpCalls.statusWarning("Error replacing renamed DMM configurations: " + PlatformCore.getMessage(e));
 						}
 						getModel().fireTableDataChanged();
 					}

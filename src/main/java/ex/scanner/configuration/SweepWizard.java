@@ -445,8 +445,10 @@ public class SweepWizard extends JDialog {
 				public void actionPerformed(ActionEvent evt) {
 					if (evt.getActionCommand() == getEnableItem()
 							.getActionCommand()) {
+						// a row without a config cannot be enabled
 						for (int row : getTable().getSelectedRows())
-							getTable().setValueAt(true, row, 0);
+							if (getTable().isCellEditable(row, 0))
+								getTable().setValueAt(true, row, 0);
 					} else if (evt.getActionCommand() == getDisableItem()
 							.getActionCommand()) {
 						for (int row : getTable().getSelectedRows())

@@ -403,9 +403,9 @@ public class SwitchWizard extends JDialog {
 
           if (connectionString.length() < 1) { throw new Exception("SwitchWizard: Invalid initial state"); }
 
-          // Parsing always splits on "->", whatever the separator is. A state written with "="
-          // (when left and right are different arrays) will be rejected here.
-          String[] spl = connectionString.split("->");
+          // Parsing splits on the separator getString() writes: "->", or "=" when left and right
+          // are different arrays.
+          String[] spl = connectionString.split(getSeparator());
 
           if (spl.length != 2) { throw new Exception("SwitchWizard: Invalid initial state"); }
           // contains() uses equals, so a channel string only matches if the array elements are
@@ -498,6 +498,7 @@ public class SwitchWizard extends JDialog {
     if (im != null && im == InputMode.OK && left != null && right != null) {
       ans = sw.getString();
     }
+    sw.dispose();
 
     return ans;
   }

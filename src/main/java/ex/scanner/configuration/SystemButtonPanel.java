@@ -108,7 +108,7 @@ public class
         public void actionPerformed(ActionEvent arg0) {
           // The buttons stay disabled until done() runs, so only one lock or unlock request can be
           // in progress at a time.
-          setEnabled(false);
+          SystemButtonPanel.this.setEnabled(false);
           parent.sfpCalls.progressStart();
 
           new SwingWorker<Void, Void>() {
@@ -168,7 +168,7 @@ public class
               // progressFinish and re-enabling happen on every path, including interrupt and
               // failure, so the progress display and buttons do not stay locked.
               parent.sfpCalls.progressFinish();
-              setEnabled(true);
+              SystemButtonPanel.this.setEnabled(true);
             }
           }.execute();
         }
@@ -184,7 +184,7 @@ public class
 
         @Override
         public void actionPerformed(ActionEvent e) {
-          setEnabled(false);
+          SystemButtonPanel.this.setEnabled(false);
           parent.sfpCalls.progressStart();
 
           new SwingWorker<Void, Void>() {
@@ -211,7 +211,7 @@ public class
                 parent.sfpCalls.statusWarning("Failed to unlock DMM: " + PlatformCore.getMessage(e));
               }
               parent.sfpCalls.progressFinish();
-              setEnabled(true);
+              SystemButtonPanel.this.setEnabled(true);
             }
           }.execute();
         }
@@ -237,7 +237,7 @@ public class
 
         @Override
         public void actionPerformed(ActionEvent e) {
-          setEnabled(false);
+          SystemButtonPanel.this.setEnabled(false);
           // The whole config panel is disabled as well, since parent.doReset runs in the
           // background and changes its state.
           parent.setEnabled(false);
@@ -265,7 +265,7 @@ public class
                 parent.sfpCalls.statusWarning("Failed to reset: " + PlatformCore.getMessage(e));
               }
               parent.sfpCalls.progressFinish();
-              setEnabled(true);
+              SystemButtonPanel.this.setEnabled(true);
               parent.setEnabled(true);
             }
           }.execute();

@@ -968,6 +968,7 @@ public class TriggerPanel extends JPanel {
 						}
 						catch(Exception e) {
 							e.printStackTrace();
+							throw e;
 						}
 						// The destination set is filled once from the cached route list. It stays
 						// empty until initialize() has loaded that list.
@@ -1277,6 +1278,7 @@ public class TriggerPanel extends JPanel {
 		 */
 		public void doSet() throws IOException {
 			setting = true;
+			try {
 			Object obj = getSelect().getSelectedItem();
 			if(obj != null) {
 				// Alarm sources are always routed with not = true. For other sources, the slope
@@ -1289,7 +1291,9 @@ public class TriggerPanel extends JPanel {
 				}
 			}
 			recentset = true;
+			} finally {
 			setting = false;
+			}
 		}
 		
 		public void set() {
