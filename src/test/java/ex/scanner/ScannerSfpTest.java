@@ -325,10 +325,12 @@ class ScannerSfpTest {
 		JTable table = edt(() -> find(manager, JTable.class));
 		until("configs listed", () -> table.getRowCount() == 2);
 		setManagerCell(table, VTEXDmmFunctionEnum.VTEXDmmFunctionTemperature, 1);
+		// a saved config moves to the end of the list
+		until("T listed last", () -> "T".equals(managerValue(table, 1, 0))
+				&& VTEXDmmFunctionEnum.VTEXDmmFunctionTemperature.equals(managerValue(table, 1, 1)));
 
 		AbstractButton open = edt(() -> {
-			// a saved config moves to the end of the list
-			table.editCellAt("T".equals(table.getValueAt(0, 0)) ? 0 : 1, 2);
+			table.editCellAt(1, 2);
 			return (AbstractButton) table.getEditorComponent();
 		});
 		clickLater(open);
@@ -344,11 +346,11 @@ class ScannerSfpTest {
 		assertEquals(0.00125, savedConfig(c, "T").getDouble("Thermistor A"));
 
 		// T2's settings cell edited, then left without its dialog: T2 keeps its settings
-		until("manager idle", () -> table.isEnabled());
-		edt(() -> {
-			table.editCellAt("T2".equals(table.getValueAt(0, 0)) ? 0 : 1, 2);
+		until("T2 edited once the manager is idle", () -> {
+			if (!table.editCellAt(0, 2))
+				return false;
 			table.getCellEditor().stopCellEditing();
-			return null;
+			return true;
 		});
 		until("manager idle", () -> table.isEnabled());
 		assertEquals("Thermocouple", savedConfig(c, "T2").getString("Transducer Type"));

@@ -843,18 +843,21 @@ public class DmmConfigManager extends JDialog {
 	 * and a later duplicate name overwrites an earlier one.
 	 */
 	private Map<String,JSONObject> getConfigs() throws IOException, JSONException {
-		if(configs == null) {
-			configs = new LinkedHashMap<String,JSONObject>();
+		// A reload is filled before it is published, so the event thread never reads it part-filled
+		Map<String,JSONObject> loaded = configs;
+		if(loaded == null) {
+			loaded = new LinkedHashMap<String,JSONObject>();
 			
 			for(String json : DmmCore.getJsonConfigs(parent.sfpCalls.getConnectedClient(), parent.sfpCalls.getDmmSlot())) {
 				JSONObject js = new JSONObject(json);
 				for(String jss : JSONObject.getNames(js)) {
-					configs.put(jss, js.getJSONObject(jss));
+					loaded.put(jss, js.getJSONObject(jss));
 				}
 			}
+			configs = loaded;
 		}
 		
-		return configs;
+		return loaded;
 	}
 	
 	
