@@ -1790,7 +1790,8 @@ public class DmmConfigManager extends JDialog {
 				configs = null;
 				for(String config : infoObj.keySet()) {
 					// Start from the current config if it exists; it is replaced only at the save
-					if(getConfigs().containsKey(config)) {
+					boolean exists = getConfigs().containsKey(config);
+					if(exists) {
 						DmmCore.loadConfiguration(c, slot, config);
 					}
 					
@@ -1821,7 +1822,7 @@ public class DmmConfigManager extends JDialog {
 								config, senseless));
 					}
 					else {
-						if(getConfigs().containsKey(config)) {
+						if(exists) {
 							DmmCore.deleteConfiguration(c, slot, config);
 						}
 						DmmCore.saveConfiguration(c, slot, config);
