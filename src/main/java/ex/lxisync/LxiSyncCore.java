@@ -26,293 +26,293 @@ public class LxiSyncCore {
      * Sends a no-argument lxisyncNull round trip. Type.LxiSync is returned only if the exchange
      * completes without an IOException, so a reply of any content counts as a match.
      */
-    public static Type query(Client client, int siron) throws IOException {
+    public static Type query(Client client, int slot) throws IOException {
         Operation[] sendOps = { opCreate(Lxisync.Req.lxisyncNull) };
         Operation[] recvOps = { opCreate(Lxisync.Resp.lxisyncNull) };
-        client.opSendRecv(siron, sendOps, recvOps);
+        client.opSendRecv(slot, sendOps, recvOps);
         return Type.LxiSync;
     }
     
-    public static void reset(Client client, int siron) throws IOException {
+    public static void reset(Client client, int slot) throws IOException {
         Operation[] sendOps = { opCreate(Lxisync.Req.lxisyncReset) };
         Operation[] recvOps = { opCreate(Lxisync.Resp.lxisyncReset) };
-        client.opSendRecv(siron, sendOps, recvOps);
+        client.opSendRecv(slot, sendOps, recvOps);
     }
 
-    public static void setDomain(Client client, int siron, byte domain) throws IOException {
+    public static void setDomain(Client client, int slot, byte domain) throws IOException {
         Operation[] sendOps = { opCreate(Lxisync.Req.setLanEventDomain, domain) };
         Operation[] recvOps = { opCreate(Lxisync.Resp.setLanEventDomain) };
-        client.opSendRecv(siron, sendOps, recvOps);
+        client.opSendRecv(slot, sendOps, recvOps);
     }
 
-    public static void setLxiWiredOrBias(Client client, int siron, byte bias) throws IOException {
+    public static void setLxiWiredOrBias(Client client, int slot, byte bias) throws IOException {
         Operation[] sendOps = { opCreate(Lxisync.Req.setLxiWiredOrBias, bias) };
         Operation[] recvOps = { opCreate(Lxisync.Resp.setLxiWiredOrBias) };
-        client.opSendRecv(siron, sendOps, recvOps);
+        client.opSendRecv(slot, sendOps, recvOps);
     }
 
-    public static void setDioPPSEnabled(Client client, int siron, byte enabled) throws IOException {
+    public static void setDioPPSEnabled(Client client, int slot, byte enabled) throws IOException {
         Operation[] sendOps = { opCreate(Lxisync.Req.setDioPPSEnabled, enabled) };
         Operation[] recvOps = { opCreate(Lxisync.Resp.setDioPPSEnabled) };
-        client.opSendRecv(siron, sendOps, recvOps);
+        client.opSendRecv(slot, sendOps, recvOps);
     }
 
-    public static void setArmCount(Client client, int siron, int count) throws IOException {
+    public static void setArmCount(Client client, int slot, int count) throws IOException {
         Operation[] sendOps = { opCreate(Lxisync.Req.setArmCount, count) };
         Operation[] recvOps = { opCreate(Lxisync.Resp.setArmCount) };
-        client.opSendRecv(siron, sendOps, recvOps);
+        client.opSendRecv(slot, sendOps, recvOps);
     }
 
-    public static void setArmAlarmEnabled(Client client, int siron, String alm, boolean enabled) throws IOException {
+    public static void setArmAlarmEnabled(Client client, int slot, String alm, boolean enabled) throws IOException {
         Operation[] sendOps = { opCreate(Lxisync.Req.setArmAlarmEnabled, alm, enabled) };
         Operation[] recvOps = { opCreate(Lxisync.Resp.setArmAlarmEnabled) };
-        client.opSendRecv(siron, sendOps, recvOps);
+        client.opSendRecv(slot, sendOps, recvOps);
     }
 
-    public static void setArmAlarmPeriod(Client client, int siron, String alm, double period) throws IOException {
+    public static void setArmAlarmPeriod(Client client, int slot, String alm, double period) throws IOException {
         Operation[] sendOps = { opCreate(Lxisync.Req.setArmAlarmPeriod, alm, period) };
         Operation[] recvOps = { opCreate(Lxisync.Resp.setArmAlarmPeriod) };
-        client.opSendRecv(siron, sendOps, recvOps);
+        client.opSendRecv(slot, sendOps, recvOps);
     }
 
-    public static void setArmAlarmRepeatCount(Client client, int siron, String alm, int count) throws IOException {
+    public static void setArmAlarmRepeatCount(Client client, int slot, String alm, int count) throws IOException {
         Operation[] sendOps = { opCreate(Lxisync.Req.setArmAlarmRepeatCount, alm, count) };
         Operation[] recvOps = { opCreate(Lxisync.Resp.setArmAlarmRepeatCount) };
-        client.opSendRecv(siron, sendOps, recvOps);
+        client.opSendRecv(slot, sendOps, recvOps);
     }
 
-    public static void setArmAlarmTimeFraction(Client client, int siron, String alm, double value) throws IOException {
+    public static void setArmAlarmTimeFraction(Client client, int slot, String alm, double value) throws IOException {
         Operation[] sendOps = { opCreate(Lxisync.Req.setArmAlarmTimeFraction, alm, value) };
         Operation[] recvOps = { opCreate(Lxisync.Resp.setArmAlarmTimeFraction) };
-        client.opSendRecv(siron, sendOps, recvOps);
+        client.opSendRecv(slot, sendOps, recvOps);
     }
 
-    public static void setArmAlarmTimeSeconds(Client client, int siron, String alm, double value) throws IOException {
+    public static void setArmAlarmTimeSeconds(Client client, int slot, String alm, double value) throws IOException {
         Operation[] sendOps = { opCreate(Lxisync.Req.setArmAlarmTimeSeconds, alm, value) };
         Operation[] recvOps = { opCreate(Lxisync.Resp.setArmAlarmTimeSeconds) };
-        client.opSendRecv(siron, sendOps, recvOps);
+        client.opSendRecv(slot, sendOps, recvOps);
     }
 
-    public static void setArmDelay(Client client, int siron, double value) throws IOException {
+    public static void setArmDelay(Client client, int slot, double value) throws IOException {
         Operation[] sendOps = { opCreate(Lxisync.Req.setArmDelay, value) };
         Operation[] recvOps = { opCreate(Lxisync.Resp.setArmDelay) };
-        client.opSendRecv(siron, sendOps, recvOps);
+        client.opSendRecv(slot, sendOps, recvOps);
     }
 
-    public static void setArmSourceDetection(Client client, int siron, String source, VTEXSystemArmSourceDetectionEnum value) throws IOException {
+    public static void setArmSourceDetection(Client client, int slot, String source, VTEXSystemArmSourceDetectionEnum value) throws IOException {
         // The enum travels as its intValue(), not as the enum object.
         Operation[] sendOps = { opCreate(Lxisync.Req.setArmSourceDetection, source, value.intValue()) };
         Operation[] recvOps = { opCreate(Lxisync.Resp.setArmSourceDetection) };
-        client.opSendRecv(siron, sendOps, recvOps);
+        client.opSendRecv(slot, sendOps, recvOps);
     }
 
-    public static void setArmSourceEnabled(Client client, int siron, String source, boolean enabled) throws IOException {
+    public static void setArmSourceEnabled(Client client, int slot, String source, boolean enabled) throws IOException {
         Operation[] sendOps = { opCreate(Lxisync.Req.setArmSourceEnabled, source, enabled) };
         Operation[] recvOps = { opCreate(Lxisync.Resp.setArmSourceEnabled) };
-        client.opSendRecv(siron, sendOps, recvOps);
+        client.opSendRecv(slot, sendOps, recvOps);
     }
 
-    public static void setArmSourceEventID(Client client, int siron, String source, String filter) throws IOException {
+    public static void setArmSourceEventID(Client client, int slot, String source, String filter) throws IOException {
         Operation[] sendOps = { opCreate(Lxisync.Req.setArmSourceEventID, source, filter) };
         Operation[] recvOps = { opCreate(Lxisync.Resp.setArmSourceEventID) };
-        client.opSendRecv(siron, sendOps, recvOps);
+        client.opSendRecv(slot, sendOps, recvOps);
     }
 
-    public static void setArmSourceFilter(Client client, int siron, String source, String filter) throws IOException {
+    public static void setArmSourceFilter(Client client, int slot, String source, String filter) throws IOException {
         Operation[] sendOps = { opCreate(Lxisync.Req.setArmSourceFilter, source, filter) };
         Operation[] recvOps = { opCreate(Lxisync.Resp.setArmSourceFilter) };
-        client.opSendRecv(siron, sendOps, recvOps);
+        client.opSendRecv(slot, sendOps, recvOps);
     }
 
-    public static void disableAllArmAlarms(Client client, int siron) throws IOException {
+    public static void disableAllArmAlarms(Client client, int slot) throws IOException {
         Operation[] sendOps = { opCreate(Lxisync.Req.disableAllArmAlarms) };
         Operation[] recvOps = { opCreate(Lxisync.Resp.disableAllArmAlarms) };
-        client.opSendRecv(siron, sendOps, recvOps);
+        client.opSendRecv(slot, sendOps, recvOps);
     }
 
-    public static void disableAllArmSources(Client client, int siron) throws IOException {
+    public static void disableAllArmSources(Client client, int slot) throws IOException {
         Operation[] sendOps = { opCreate(Lxisync.Req.disableAllArmSources) };
         Operation[] recvOps = { opCreate(Lxisync.Resp.disableAllArmSources) };
-        client.opSendRecv(siron, sendOps, recvOps);
+        client.opSendRecv(slot, sendOps, recvOps);
     }
 
-    public static void setTriggerCount(Client client, int siron, int count) throws IOException {
+    public static void setTriggerCount(Client client, int slot, int count) throws IOException {
         Operation[] sendOps = { opCreate(Lxisync.Req.setTriggerCount, count) };
         Operation[] recvOps = { opCreate(Lxisync.Resp.setTriggerCount) };
-        client.opSendRecv(siron, sendOps, recvOps);
+        client.opSendRecv(slot, sendOps, recvOps);
     }
 
-    public static void setTriggerAlarmEnabled(Client client, int siron, String alm, boolean enabled) throws IOException {
+    public static void setTriggerAlarmEnabled(Client client, int slot, String alm, boolean enabled) throws IOException {
         Operation[] sendOps = { opCreate(Lxisync.Req.setTriggerAlarmEnabled, alm, enabled) };
         Operation[] recvOps = { opCreate(Lxisync.Resp.setTriggerAlarmEnabled) };
-        client.opSendRecv(siron, sendOps, recvOps);
+        client.opSendRecv(slot, sendOps, recvOps);
     }
 
-    public static void setTriggerAlarmPeriod(Client client, int siron, String alm, double period) throws IOException {
+    public static void setTriggerAlarmPeriod(Client client, int slot, String alm, double period) throws IOException {
         Operation[] sendOps = { opCreate(Lxisync.Req.setTriggerAlarmPeriod, alm, period) };
         Operation[] recvOps = { opCreate(Lxisync.Resp.setTriggerAlarmPeriod) };
-        client.opSendRecv(siron, sendOps, recvOps);
+        client.opSendRecv(slot, sendOps, recvOps);
     }
 
-    public static void setTriggerAlarmRepeatCount(Client client, int siron, String alm, int count) throws IOException {
+    public static void setTriggerAlarmRepeatCount(Client client, int slot, String alm, int count) throws IOException {
         Operation[] sendOps = { opCreate(Lxisync.Req.setTriggerAlarmRepeatCount, alm, count) };
         Operation[] recvOps = { opCreate(Lxisync.Resp.setTriggerAlarmRepeatCount) };
-        client.opSendRecv(siron, sendOps, recvOps);
+        client.opSendRecv(slot, sendOps, recvOps);
     }
 
-    public static void setTriggerAlarmTimeFraction(Client client, int siron, String alm, double value) throws IOException {
+    public static void setTriggerAlarmTimeFraction(Client client, int slot, String alm, double value) throws IOException {
         Operation[] sendOps = { opCreate(Lxisync.Req.setTriggerAlarmTimeFraction, alm, value) };
         Operation[] recvOps = { opCreate(Lxisync.Resp.setTriggerAlarmTimeFraction) };
-        client.opSendRecv(siron, sendOps, recvOps);
+        client.opSendRecv(slot, sendOps, recvOps);
     }
 
-    public static void setTriggerAlarmTimeSeconds(Client client, int siron, String alm, double value) throws IOException {
+    public static void setTriggerAlarmTimeSeconds(Client client, int slot, String alm, double value) throws IOException {
         Operation[] sendOps = { opCreate(Lxisync.Req.setTriggerAlarmTimeSeconds, alm, value) };
         Operation[] recvOps = { opCreate(Lxisync.Resp.setTriggerAlarmTimeSeconds) };
-        client.opSendRecv(siron, sendOps, recvOps);
+        client.opSendRecv(slot, sendOps, recvOps);
     }
 
-    public static void setTriggerDelay(Client client, int siron, String source, double delay) throws IOException {
+    public static void setTriggerDelay(Client client, int slot, String source, double delay) throws IOException {
         Operation[] sendOps = { opCreate(Lxisync.Req.setTriggerSourceDelay, source, delay) };
         Operation[] recvOps = { opCreate(Lxisync.Resp.setTriggerSourceDelay) };
-        client.opSendRecv(siron, sendOps, recvOps);
+        client.opSendRecv(slot, sendOps, recvOps);
     }
 
-    public static void setTriggerSourceDetection(Client client, int siron, String source, VTEXSystemTriggerSourceDetectionEnum detected) throws IOException {
+    public static void setTriggerSourceDetection(Client client, int slot, String source, VTEXSystemTriggerSourceDetectionEnum detected) throws IOException {
         // The detection enum travels as its intValue().
         Operation[] sendOps = { opCreate(Lxisync.Req.setTriggerSourceDetection, source, detected.intValue()) };
         Operation[] recvOps = { opCreate(Lxisync.Resp.setTriggerSourceDetection) };
-        client.opSendRecv(siron, sendOps, recvOps);
+        client.opSendRecv(slot, sendOps, recvOps);
     }
 
-    public static void setTriggerSourceEventID(Client client, int siron, String source, String eventID) throws IOException {
+    public static void setTriggerSourceEventID(Client client, int slot, String source, String eventID) throws IOException {
         Operation[] sendOps = { opCreate(Lxisync.Req.setTriggerSourceEventID, source, eventID) };
         Operation[] recvOps = { opCreate(Lxisync.Resp.setTriggerSourceEventID) };
-        client.opSendRecv(siron, sendOps, recvOps);
+        client.opSendRecv(slot, sendOps, recvOps);
     }
 
-    public static void setTriggerSourceFilter(Client client, int siron, String source, String filter) throws IOException {
+    public static void setTriggerSourceFilter(Client client, int slot, String source, String filter) throws IOException {
         Operation[] sendOps = { opCreate(Lxisync.Req.setTriggerSourceFilter, source, filter) };
         Operation[] recvOps = { opCreate(Lxisync.Resp.setTriggerSourceFilter) };
-        client.opSendRecv(siron, sendOps, recvOps);
+        client.opSendRecv(slot, sendOps, recvOps);
     }
 
-    public static void disableAllTriggerAlarms(Client client, int siron) throws IOException {
+    public static void disableAllTriggerAlarms(Client client, int slot) throws IOException {
         Operation[] sendOps = { opCreate(Lxisync.Req.disableAllTriggerAlarms) };
         Operation[] recvOps = { opCreate(Lxisync.Resp.disableAllTriggerAlarms) };
-        client.opSendRecv(siron, sendOps, recvOps);
+        client.opSendRecv(slot, sendOps, recvOps);
     }
 
-    public static void setEventLogEnabled(Client client, int siron, boolean enabled) throws IOException {
+    public static void setEventLogEnabled(Client client, int slot, boolean enabled) throws IOException {
         Operation[] sendOps = { opCreate(Lxisync.Req.setEventLogEnabled, enabled) };
         Operation[] recvOps = { opCreate(Lxisync.Resp.setEventLogEnabled) };
-        client.opSendRecv(siron, sendOps, recvOps);
+        client.opSendRecv(slot, sendOps, recvOps);
     }
 
-    public static void setEventLogOverflowMode(Client client, int siron, VTEXSystemEventLogOverflowEnum value) throws IOException {
+    public static void setEventLogOverflowMode(Client client, int slot, VTEXSystemEventLogOverflowEnum value) throws IOException {
         // The overflow mode travels as its int code.
-        Operation[] sendOps = { opCreate(Lxisync.Req.setEventLogOverflowMode, (int)value.intValue()) };
+        Operation[] sendOps = { opCreate(Lxisync.Req.setEventLogOverflowMode, value.intValue()) };
         Operation[] recvOps = { opCreate(Lxisync.Resp.setEventLogOverflowMode) };
-        client.opSendRecv(siron, sendOps, recvOps);
+        client.opSendRecv(slot, sendOps, recvOps);
     }
 
-    public static void setRouteSourceEventID(Client client, int siron, String source, String id) throws IOException {
+    public static void setRouteSourceEventID(Client client, int slot, String source, String id) throws IOException {
         Operation[] sendOps = { opCreate(Lxisync.Req.setRouteSourceEventID, source, id) };
         Operation[] recvOps = { opCreate(Lxisync.Resp.setRouteSourceEventID) };
-        client.opSendRecv(siron, sendOps, recvOps);
+        client.opSendRecv(slot, sendOps, recvOps);
     }
 
-    public static void setRouteSourceFilter(Client client, int siron, String source, String filter) throws IOException {
+    public static void setRouteSourceFilter(Client client, int slot, String source, String filter) throws IOException {
         Operation[] sendOps = { opCreate(Lxisync.Req.setRouteSourceFilter, source, filter) };
         Operation[] recvOps = { opCreate(Lxisync.Resp.setRouteSourceFilter) };
-        client.opSendRecv(siron, sendOps, recvOps);
+        client.opSendRecv(slot, sendOps, recvOps);
     }
 
-    public static void setRouteAlarmEnabled(Client client, int siron, String alm, boolean enabled) throws IOException {
+    public static void setRouteAlarmEnabled(Client client, int slot, String alm, boolean enabled) throws IOException {
         Operation[] sendOps = { opCreate(Lxisync.Req.setRouteAlarmEnabled, alm, enabled) };
         Operation[] recvOps = { opCreate(Lxisync.Resp.setRouteAlarmEnabled) };
-        client.opSendRecv(siron, sendOps, recvOps);
+        client.opSendRecv(slot, sendOps, recvOps);
     }
     
-    public static void setRouteAlarmPeriod(Client client, int siron, String alm, double period) throws IOException {
+    public static void setRouteAlarmPeriod(Client client, int slot, String alm, double period) throws IOException {
         Operation[] sendOps = { opCreate(Lxisync.Req.setRouteAlarmPeriod, alm, period) };
         Operation[] recvOps = { opCreate(Lxisync.Resp.setRouteAlarmPeriod) };
-        client.opSendRecv(siron, sendOps, recvOps);
+        client.opSendRecv(slot, sendOps, recvOps);
     }
 
-    public static void setRouteAlarmRepeatCount(Client client, int siron, String alm, int count) throws IOException {
+    public static void setRouteAlarmRepeatCount(Client client, int slot, String alm, int count) throws IOException {
         Operation[] sendOps = { opCreate(Lxisync.Req.setRouteAlarmRepeatCount, alm, count) };
         Operation[] recvOps = { opCreate(Lxisync.Resp.setRouteAlarmRepeatCount) };
-        client.opSendRecv(siron, sendOps, recvOps);
+        client.opSendRecv(slot, sendOps, recvOps);
     }
 
-    public static void setRouteAlarmTimeFraction(Client client, int siron, String alm, double value) throws IOException {
+    public static void setRouteAlarmTimeFraction(Client client, int slot, String alm, double value) throws IOException {
         Operation[] sendOps = { opCreate(Lxisync.Req.setRouteAlarmTimeFraction, alm, value) };
         Operation[] recvOps = { opCreate(Lxisync.Resp.setRouteAlarmTimeFraction) };
-        client.opSendRecv(siron, sendOps, recvOps);
+        client.opSendRecv(slot, sendOps, recvOps);
     }
 
-    public static void setRouteAlarmTimeSeconds(Client client, int siron, String alm, double value) throws IOException {
+    public static void setRouteAlarmTimeSeconds(Client client, int slot, String alm, double value) throws IOException {
         Operation[] sendOps = { opCreate(Lxisync.Req.setRouteAlarmTimeSeconds, alm, value) };
         Operation[] recvOps = { opCreate(Lxisync.Resp.setRouteAlarmTimeSeconds) };
-        client.opSendRecv(siron, sendOps, recvOps);
+        client.opSendRecv(slot, sendOps, recvOps);
     }
     
-    public static void disableAllRouteAlarms(Client client, int siron) throws IOException {
+    public static void disableAllRouteAlarms(Client client, int slot) throws IOException {
         Operation[] sendOps = { opCreate(Lxisync.Req.disableAllRouteAlarms) };
         Operation[] recvOps = { opCreate(Lxisync.Resp.disableAllRouteAlarms) };
-        client.opSendRecv(siron, sendOps, recvOps);
+        client.opSendRecv(slot, sendOps, recvOps);
     }
 
-    public static void setRouteDestinationSourcesList(Client client, int siron, String dest, String list) throws IOException {
+    public static void setRouteDestinationSourcesList(Client client, int slot, String dest, String list) throws IOException {
         Operation[] sendOps = { opCreate(Lxisync.Req.setRouteDestinationSourcesList, dest, list) };
         Operation[] recvOps = { opCreate(Lxisync.Resp.setRouteDestinationSourcesList) };
-        client.opSendRecv(siron, sendOps, recvOps);
+        client.opSendRecv(slot, sendOps, recvOps);
     }
 
-    public static void setRouteDestinationInvertedSourcesList(Client client, int siron, String dest, String list) throws IOException {
+    public static void setRouteDestinationInvertedSourcesList(Client client, int slot, String dest, String list) throws IOException {
         Operation[] sendOps = { opCreate(Lxisync.Req.setRouteDestinationInvertedSourcesList, dest, list) };
         Operation[] recvOps = { opCreate(Lxisync.Resp.setRouteDestinationInvertedSourcesList) };
-        client.opSendRecv(siron, sendOps, recvOps);
+        client.opSendRecv(slot, sendOps, recvOps);
     }
 
-    public static void setRouteDestinationDestinationPath(Client client, int siron, String dest, String path) throws IOException {
+    public static void setRouteDestinationDestinationPath(Client client, int slot, String dest, String path) throws IOException {
         Operation[] sendOps = { opCreate(Lxisync.Req.setRouteDestinationDestinationPath, dest, path) };
         Operation[] recvOps = { opCreate(Lxisync.Resp.setRouteDestinationDestinationPath) };
-        client.opSendRecv(siron, sendOps, recvOps);
+        client.opSendRecv(slot, sendOps, recvOps);
     }
 
-    public static void setRouteDestinationDriveMode(Client client, int siron, String dest, VTEXSystemEventDriveModeEnum mode) throws IOException {
+    public static void setRouteDestinationDriveMode(Client client, int slot, String dest, VTEXSystemEventDriveModeEnum mode) throws IOException {
         // The drive mode travels as its int code.
         Operation[] sendOps = { opCreate(Lxisync.Req.setRouteDestinationDriveMode, dest, mode.intValue()) };
         Operation[] recvOps = { opCreate(Lxisync.Resp.setRouteDestinationDriveMode) };
-        client.opSendRecv(siron, sendOps, recvOps);
+        client.opSendRecv(slot, sendOps, recvOps);
     }
 
-    public static void setRouteDestinationOrEnabled(Client client, int siron, String dest, boolean enabled) throws IOException {
+    public static void setRouteDestinationOrEnabled(Client client, int slot, String dest, boolean enabled) throws IOException {
         Operation[] sendOps = { opCreate(Lxisync.Req.setRouteDestinationOrEnabled, dest, enabled) };
         Operation[] recvOps = { opCreate(Lxisync.Resp.setRouteDestinationOrEnabled) };
-        client.opSendRecv(siron, sendOps, recvOps);
+        client.opSendRecv(slot, sendOps, recvOps);
     }
 
-    public static void setRouteDestination(Client client, int siron, String dest, boolean enabled) throws IOException {
+    public static void setRouteDestination(Client client, int slot, String dest, boolean enabled) throws IOException {
         // This sets the destination's software state. The method name leaves out "SoftwareState",
         // but this is the request it sends.
         Operation[] sendOps = { opCreate(Lxisync.Req.setRouteDestinationSoftwareState, dest, enabled) };
         Operation[] recvOps = { opCreate(Lxisync.Resp.setRouteDestinationSoftwareState) };
-        client.opSendRecv(siron, sendOps, recvOps);
+        client.opSendRecv(slot, sendOps, recvOps);
     }
 
-    public static void pulseRouteDestination(Client client, int siron, String dest) throws IOException {
+    public static void pulseRouteDestination(Client client, int slot, String dest) throws IOException {
         Operation[] sendOps = { opCreate(Lxisync.Req.pulseRouteDestination, dest) };
         Operation[] recvOps = { opCreate(Lxisync.Resp.pulseRouteDestination) };
-        client.opSendRecv(siron, sendOps, recvOps);
+        client.opSendRecv(slot, sendOps, recvOps);
     }
 
-    public static void disableAllRouteDestinations(Client client, int siron) throws IOException {
+    public static void disableAllRouteDestinations(Client client, int slot) throws IOException {
         Operation[] sendOps = { opCreate(Lxisync.Req.disableAllRouteDestinations) };
         Operation[] recvOps = { opCreate(Lxisync.Resp.disableAllRouteDestinations) };
-        client.opSendRecv(siron, sendOps, recvOps);
+        client.opSendRecv(slot, sendOps, recvOps);
     }
 
     /**
@@ -355,8 +355,8 @@ public class LxiSyncCore {
             };
         }
 
-        public void get(Client client, int siron) throws IOException {
-            client.opSendRecv(siron, getReqOps, getRecvOps);
+        public void get(Client client, int slot) throws IOException {
+            client.opSendRecv(slot, getReqOps, getRecvOps);
 
             // Argument 1 of each response holds the value. The casts require the device to reply
             // with Double, Double, Double, Integer in that order, or a ClassCastException is
@@ -415,8 +415,8 @@ public class LxiSyncCore {
          * has 15 ops, and the third destination reads slots 10 to 14. An existing map entry for
          * the same name is replaced.
          */
-        public void get(Client client, int siron) throws IOException {
-            client.opSendRecv(siron, getSendGetOps(), getRecvGetOps());
+        public void get(Client client, int slot) throws IOException {
+            client.opSendRecv(slot, getSendGetOps(), getRecvGetOps());
             Operation[] recvOps = getRecvGetOps();
             int cnt = 0;
             for (String dest : dests) {
@@ -441,9 +441,9 @@ public class LxiSyncCore {
          * makes every set() send the values as they are at the time of the call. The receive ops
          * carry no values, so they stay cached.
          */
-        public void set(Client client, int siron) throws IOException {
+        public void set(Client client, int slot) throws IOException {
             sendSetOps = null;
-            client.opSendRecv(siron, getSendSetOps(), getRecvSetOps());
+            client.opSendRecv(slot, getSendSetOps(), getRecvSetOps());
         }
 
         private Operation[] getSendGetOps() {
@@ -602,10 +602,10 @@ public class LxiSyncCore {
             opCreate(Lxisync.Resp.getIOPortList),
         };
 
-        public void get(Client client, int siron)
+        public void get(Client client, int slot)
                 throws IOException
         {
-            client.opSendRecv(siron, sendOps, recvOps);
+            client.opSendRecv(slot, sendOps, recvOps);
 
             // Indexes 0 to 7 follow the order of sendOps and recvOps, and must stay aligned with
             // them.
