@@ -14,10 +14,10 @@ import java.util.Collection;
  * the matching response, and passes on any IOException.
  */
 public class ScanCore {
-    public static void scanAdd(Client dev, int retslot, int[] slots) throws IOException {
+    public static void scanAdd(Client dev, int retslot, int[] data) throws IOException {
         dev.opSendRecv(retslot,
             new Client.Operation[] {
-                Client.opCreate(Common.Req.scanAdd, slots)
+                Client.opCreate(Common.Req.scanAdd, data)
             },
             new Client.Operation[] {
                 Client.opCreate(Common.Resp.scanAdd)

@@ -1810,16 +1810,16 @@ public class DmmConfigManager extends JDialog {
 					}
 					
 					if(names.size() > 0) {
-						String senseless = "";
+						String unknownNames = "";
 						for(String name : names) {
-							senseless += ", " + name;
+							unknownNames += ", " + name;
 						}
 						// Removes only the leading separator. For example ", x, y" becomes "x, y".
-						senseless = senseless.replaceFirst(", ", "");
+						unknownNames = unknownNames.replaceFirst(", ", "");
 						
 						parent.sfpCalls.statusWarning(String.format(
 								"Unknown DMM Config options in config %s: %s",
-								config, senseless));
+								config, unknownNames));
 					}
 					else {
 						if(exists) {

@@ -75,7 +75,7 @@ public class Scanlist {
 	private Map<String, Path> paths = null;
 
 	private String lastConfig = "";
-	private VTEXDmmFunctionEnum aConfig;
+	private VTEXDmmFunctionEnum lastFunction;
 	private ScanStep lastConnect = null;
 	private ScanStep lastDisconnect = null;
 
@@ -241,7 +241,7 @@ public class Scanlist {
 					return c.bplChan();
 				}
 				lastConfig = config;
-				aConfig = c.function;
+				lastFunction = c.function;
 				state.getSteps().put(dslot,
 						new ScanStep.DmmConfigSubStep(i));
 				// override what we're probing for in the backplane
@@ -262,7 +262,7 @@ public class Scanlist {
 		ScanStep step = new ScanStep(
 				String.format("Measuring %s on %s", config, chans), slots);
 		step.setMeasuredChannel(chans);
-		step.setFunction(aConfig);
+		step.setFunction(lastFunction);
 		step.getSteps().put(dslot,
 				new ScanStep.DmmMeasureSubStep());
 		return step;
@@ -340,7 +340,7 @@ public class Scanlist {
 		if (current != null) {
 			step = new ScanStep("Disconnecting short between channel "
 					+ chans + " inputs", this.slots);
-			Multiwire.Channel [] several = current.channels.toArray(
+			Multiwire.Channel [] wires = current.channels.toArray(
 					new Multiwire.Channel[current.channels.size()]);
 			// The input short runs from the first to the last wire of the multiwire. If it is not
 			// recorded as a path yet, the disconnect throws; the fallback then connects it so the
@@ -349,16 +349,16 @@ public class Scanlist {
 				// this disconnects the short between first and last channel
 				parseSetupSubstep(sets,
 						step, DISCONNECT +
-						several[0].name + PATH_DELIM + several[several.length - 1].name,
+						wires[0].name + PATH_DELIM + wires[wires.length - 1].name,
 						steps);
 			} catch (ConnectionException p2e) {
 				// no known short yet: connect it first, then disconnect it
 				parseSetupSubstep(sets, step,
-						several[0].name + PATH_DELIM + several[several.length - 1].name,
+						wires[0].name + PATH_DELIM + wires[wires.length - 1].name,
 						steps);
 				parseSetupSubstep(sets,
 						step, DISCONNECT +
-						several[0].name + PATH_DELIM + several[several.length - 1].name,
+						wires[0].name + PATH_DELIM + wires[wires.length - 1].name,
 						steps);
 			}
 			if (lastInRow && chans.equals(lastChannel)) {
@@ -377,13 +377,13 @@ public class Scanlist {
 					"Reconnecting short between channel "
 					+ chans + " inputs", this.slots);
 			// this connects the multiwire channels
-			Multiwire.Channel [] several = current.channels.toArray(
+			Multiwire.Channel [] wires = current.channels.toArray(
 					new Multiwire.Channel[current.channels.size()]);
 			// The short is reconnected between the first and last wires, where it was removed.
 			parseSetupSubstep(sets, step,
-					several[0].name
+					wires[0].name
 					+ PATH_DELIM
-					+ several[several.length - 1].name,
+					+ wires[wires.length - 1].name,
 					steps);
 			steps.add(step);
 		}
@@ -420,11 +420,11 @@ public class Scanlist {
 			if (mu.isCurrentChannel) {
 				// throwaway step, only the switch state matters here
 				ScanStep step = new ScanStep("dummy", this.slots);
-				Multiwire.Channel [] several = mu.channels.toArray(
+				Multiwire.Channel [] wires = mu.channels.toArray(
 						new Multiwire.Channel[mu.channels.size()]);
 				try {
-					parseSetupSubstep(sets, step, several[0].name
-							+ PATH_DELIM + several[several.length - 1].name, null);
+					parseSetupSubstep(sets, step, wires[0].name
+							+ PATH_DELIM + wires[wires.length - 1].name, null);
 				} catch (ConnectionException c2e) {
 					// we just do our best...
 				}
@@ -487,8 +487,8 @@ public class Scanlist {
 			lastConnect = null;
 			lastChannel = "";
 			// splits into sequence delimited sweeps
-			String[] sweepes = sweepstr.split(SEQ_DELIM);
-			for (String chan : sweepes) {
+			String[] sweeps = sweepstr.split(SEQ_DELIM);
+			for (String chan : sweeps) {
 				String minus_spaces = chan.replace(" ", "");
 				String[] chanarray = minus_spaces.split(SIMUL_DELIM);
 				// Only the last comma-separated entry of each sequence part counts as last in the
@@ -532,32 +532,32 @@ public class Scanlist {
 			String sweepstr = line.get(1).toString();
 			String reconstructed = "";
 			// splits into sequence delimited sweeps
-			String[] sweepes = sweepstr.split(SEQ_DELIM);
-			for (String chan : sweepes) {
+			String[] sweeps = sweepstr.split(SEQ_DELIM);
+			for (String chan : sweeps) {
 				String minus_spaces = chan.replace(" ", "");
 				String[] chanarray = minus_spaces.split(SIMUL_DELIM);
 				for (String config : chanarray) {
-					String[] configisses = config.split(MEAS_DELIM);
-					if (configisses.length != 2) {
+					String[] configParts = config.split(MEAS_DELIM);
+					if (configParts.length != 2) {
 						throw new IOException(String.format(
 								"Got %d parts, expected 2",
-								configisses.length));
+								configParts.length));
 					}
 					// Each config name is replaced by the last entry of its list. With x mapped to
 					// [p, q], "A=x,B=y;C=x" becomes "A=q,B=y;C=q". Names with an empty list stay
 					// as they are.
 					for (String key : configTranslation.keySet()) {
-						if (key.equals(configisses[1])) {
+						if (key.equals(configParts[1])) {
 							if (configTranslation.get(key).size() > 0) {
-								configisses[1] = configTranslation.get(key)
+								configParts[1] = configTranslation.get(key)
 										.get(configTranslation.get(key).size()
 												- 1);
 							}
 							break;
 						}
 					}
-					reconstructed += configisses[0] + MEAS_DELIM
-							+ configisses[1] + SIMUL_DELIM;
+					reconstructed += configParts[0] + MEAS_DELIM
+							+ configParts[1] + SIMUL_DELIM;
 				}
 				// Swaps the trailing SIMUL_DELIM for SEQ_DELIM; the final SEQ_DELIM is cut off
 				// below.
@@ -727,15 +727,15 @@ public class Scanlist {
 	 * start to the end of the list. It returns null when none has one or when i is out of range.
 	 */
 	public String getLastChannel(int i) {
-		String tlms = null;
+		String channel = null;
 		int last = i;
 		do {
 			try {
-				tlms = this.getSteps().get(i).getMeasuredChannel();
+				channel = this.getSteps().get(i).getMeasuredChannel();
 			} catch (IndexOutOfBoundsException e) {
 				break;
 			}
-			if (tlms != null) return tlms;
+			if (channel != null) return channel;
 			i--;
 			if (i < 0) i += this.getSteps().size();
 		} while (i != last);
@@ -769,18 +769,18 @@ public class Scanlist {
 			if (state.skippable())
 				continue;
             boolean optimize;
-            int optimized;
+            int prevIndex;
             List<Integer> toremove = new ArrayList<>();
             for (Integer sub : state.getSteps().keySet()) {
                 optimize = true;
-                optimized = optimised.size() - 1;
+                prevIndex = optimised.size() - 1;
                 // Walk back through the kept steps to the latest one with a substep for this slot.
                 // If both that substep and this one are skippable, this one is removed and the
                 // earlier one's repeat count is raised instead. The count stops at 0xFF, so a
                 // longer run starts a fresh substep.
                 do {
-                    if (optimized >= 0) {
-                        ScanStep prev = optimised.get(optimized);
+                    if (prevIndex >= 0) {
+                        ScanStep prev = optimised.get(prevIndex);
                         // find the latest kept substep for this slot; repeat it instead if both are skippable
                         if (prev.getSteps().get(sub) != null) {
                             optimize = state.getSteps().get(sub).h.skippable() &&
@@ -794,7 +794,7 @@ public class Scanlist {
                             // are never merged into.
                             break;
                         }
-                        optimized--;
+                        prevIndex--;
                     }
                     else break;
                 } while (true);

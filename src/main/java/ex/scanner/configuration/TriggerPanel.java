@@ -1050,8 +1050,8 @@ public class TriggerPanel extends JPanel {
 			return thisObj;
 		}
 		
-		public void decode(JSONObject stuff) throws IOException, JSONException {
-			String trig = stuff.getString(in ? "Source" : "Destination");
+		public void decode(JSONObject triggerObject) throws IOException, JSONException {
+			String trig = triggerObject.getString(in ? "Source" : "Destination");
 			// Decoding requires the name to be in the current item list, so initialize() must have
 			// loaded the routes before a saved state is restored.
 			if(!contains(trig)) {
@@ -1059,7 +1059,7 @@ public class TriggerPanel extends JPanel {
 			}
 			getSelect().setSelectedItem(trig);
 			if(trig.startsWith("ALARM")) {
-				JSONObject alarmObject = stuff.getJSONObject("Configuration");
+				JSONObject alarmObject = triggerObject.getJSONObject("Configuration");
 				getAlarmDialog().doSet(
 					trig,
 					alarmObject.getDouble("Period"),
@@ -1070,7 +1070,7 @@ public class TriggerPanel extends JPanel {
 			}
 			else {
 				if(!trig.equals(TRIGGER_IMMEDIATE) && !trig.equals(TRIGGER_NONE)) {
-					String slope = stuff.getString("Slope");
+					String slope = triggerObject.getString("Slope");
 					if(slope.equals("Rise")) {
 						getSlopePanel().getSlope().setSelected(true);
 					}
