@@ -61,10 +61,10 @@ public class ScannerSfp extends DefaultSfp implements Sfp {
                 resp = Client.opCreate(Common.Resp.pluginType)
             });
 
-        switch((Integer)resp.getArg(1)) {
-            case 1:
+        switch((Integer)resp.getArg(Common.Resp.pluginType_type)) {
+            case Common.PLUGIN_TYPE_SWITCH:
                 return Slot.Type.Switch;
-            case 2:
+            case Common.PLUGIN_TYPE_DMM:
                 dmmSlot = slot;
                 return Slot.Type.DMM;
             default:

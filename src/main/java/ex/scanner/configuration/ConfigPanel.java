@@ -265,7 +265,7 @@ public class ConfigPanel extends JScrollPane implements SfpPanel {
 				Thread.sleep((int) ((MONITOR_TIMEOUT_SEC * 1000.0) + (MONITOR_TIMEOUT_NSEC / 1e6)));
 			} catch (Client.RetvalException e) {
 			    // a wait timeout is expected and ignored
-			    if (((Integer) e.getRetval()).intValue() != -2147450876)
+			    if (((Integer) e.getRetval()).intValue() != Errors.EVENT_WAIT_TIMEOUT)
 				throw e;
 			}
 		    }

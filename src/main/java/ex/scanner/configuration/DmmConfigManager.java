@@ -6,6 +6,7 @@ import ex.dmm.DmmCore.DigitsEnumA;
 import ex.dmm.DmmCore.DigitsEnumB;
 import ex.dmm.DmmCore.DigitsEnumInterface;
 import ex.dmm.DmmCore.TemperatureSettings;
+import ex.platform.Errors;
 import ex.platform.PlatformCore;
 import ex.spec.Dmm;
 import ex.spec.Dmm.VTEXDmmInternalFrequencyVoltageRangeEnum;
@@ -776,7 +777,7 @@ public class DmmConfigManager extends JDialog {
 					}
 					catch(Client.RetvalException e) {
 						// Any other error than this one aborts; this one tries the next name
-						if(((Integer) e.getRetval()).intValue() != -2147319700) {
+						if(((Integer) e.getRetval()).intValue() != Errors.CONFIG_NAME_IN_USE) {
 							throw e;
 						}
 					}
@@ -1404,7 +1405,7 @@ public class DmmConfigManager extends JDialog {
 		}
 		catch(Client.RetvalException e) {
 			// On these errors (invalid name, name in use) the config is saved again under its old name
-			if(((Integer) e.getRetval()).intValue() == -2147319695 || ((Integer) e.getRetval()).intValue() == -2147319700) {
+			if(((Integer) e.getRetval()).intValue() == Errors.CONFIG_NAME_INVALID || ((Integer) e.getRetval()).intValue() == Errors.CONFIG_NAME_IN_USE) {
 				DmmCore.saveConfiguration(c, slot, oldName);
 			}
 			

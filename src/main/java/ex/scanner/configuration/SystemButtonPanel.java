@@ -2,6 +2,7 @@ package ex.scanner.configuration;
 
 import ex.Client;
 import ex.Slot;
+import ex.platform.Errors;
 import ex.platform.PlatformCore;
 import ex.switchx.configuration.ConfigurationException;
 
@@ -134,7 +135,7 @@ public class
                       continue;
                     // Every slot locked so far is released, and then execution falls through to
                     // default to rethrow. This lets a fatal code leave no slot partly locked.
-                    case -1163067351: {
+                    case Errors.SLOT_LOCKED: {
                       // Fail the whole thing
                       for (Slot locked : lockedSlots) {
                         try {

@@ -114,7 +114,7 @@ public class TriggerPanel extends JPanel {
 		// order and keeps the first one that does not throw IOException. It is done again only
 		// while no slot has been found.
 		if(lxiSyncSlot < 0) {
-			for(int i = 0; i < 256; i++) {
+			for(int i = 0; i < Slot.MAX; i++) {
 				try {
 					LxiSyncCore.query(parent.sfpCalls.getConnectedClient(), i);
 					lxiSyncSlot = i;
@@ -857,7 +857,7 @@ public class TriggerPanel extends JPanel {
 					catch(Client.RetvalException e) { // tolerate this one error code.
 						// Abort on a slot that returns this one code is treated as success; any
 						// other code stops the loop and is reported.
-						if((Integer)e.getRetval() != -2147450879) {
+						if((Integer)e.getRetval() != Errors.SCAN_NOT_ACTIVE) {
 							throw e;
 						}
 					}
