@@ -175,7 +175,7 @@ public class DmmConfigManager extends JDialog {
 					// JSON may hold whole numbers such as 5 as Integer, so they are widened to
 					// Double before the type check.
 					if(value instanceof Integer) {
-						value = (Double) ((Integer) value).doubleValue();
+						value = ((Integer) value).doubleValue();
 					}
 					
 					if(!(value instanceof Double)) {
@@ -187,7 +187,7 @@ public class DmmConfigManager extends JDialog {
 			setters.put("Aperture Time", new Setter() {
 				public void set(Object value) throws IOException {
 					if(value instanceof Integer) {
-						value = (Double) ((Integer) value).doubleValue();
+						value = ((Integer) value).doubleValue();
 					}
 					
 					if(!(value instanceof Double)) {
@@ -211,7 +211,7 @@ public class DmmConfigManager extends JDialog {
 			setters.put("Range Delay", new Setter() {
 				public void set(Object value) throws IOException { 
 					if(value instanceof Integer) {
-						value = (Double) ((Integer) value).doubleValue();
+						value = ((Integer) value).doubleValue();
 					}
 					
 					if(!(value instanceof Double)) {
@@ -223,7 +223,7 @@ public class DmmConfigManager extends JDialog {
 			setters.put("Power Line Frequency", new Setter() {
 				public void set(Object value) throws IOException {
 					if(value instanceof Integer) {
-						value = (Double) ((Integer) value).doubleValue();
+						value = ((Integer) value).doubleValue();
 					}
 					
 					if(!(value instanceof Double)) {
@@ -269,7 +269,7 @@ public class DmmConfigManager extends JDialog {
 			setters.put("Trigger Delay", new Setter() {
 				public void set(Object value) throws IOException { 
 					if(value instanceof Integer) {
-						value = (Double) ((Integer) value).doubleValue();
+						value = ((Integer) value).doubleValue();
 					}
 					
 					if(!(value instanceof Double)) {
@@ -321,7 +321,7 @@ public class DmmConfigManager extends JDialog {
 			setters.put("Sample Trigger Delay", new Setter() {
 				public void set(Object value) throws IOException { 
 					if(value instanceof Integer) {
-						value = (Double) ((Integer) value).doubleValue();
+						value = ((Integer) value).doubleValue();
 					}
 					
 					if(!(value instanceof Double)) {
@@ -333,7 +333,7 @@ public class DmmConfigManager extends JDialog {
 			setters.put("Sample Trigger Interval", new Setter() {
 				public void set(Object value) throws IOException { 
 					if(value instanceof Integer) {
-						value = (Double) ((Integer) value).doubleValue();
+						value = ((Integer) value).doubleValue();
 					}
 					
 					if(!(value instanceof Double)) {
@@ -369,7 +369,7 @@ public class DmmConfigManager extends JDialog {
 			setters.put("High Limit", new Setter() {
 				public void set(Object value) throws IOException { 
 					if(value instanceof Integer) {
-						value = (Double) ((Integer) value).doubleValue();
+						value = ((Integer) value).doubleValue();
 					}
 					
 					if(!(value instanceof Double)) {
@@ -381,7 +381,7 @@ public class DmmConfigManager extends JDialog {
 			setters.put("Low Limit", new Setter() {
 				public void set(Object value) throws IOException { 
 					if(value instanceof Integer) {
-						value = (Double) ((Integer) value).doubleValue();
+						value = ((Integer) value).doubleValue();
 					}
 					
 					if(!(value instanceof Double)) {
@@ -393,7 +393,7 @@ public class DmmConfigManager extends JDialog {
 			setters.put("Gain", new Setter() {
 				public void set(Object value) throws IOException { 
 					if(value instanceof Integer) {
-						value = (Double) ((Integer) value).doubleValue();
+						value = ((Integer) value).doubleValue();
 					}
 					
 					if(!(value instanceof Double)) {
@@ -405,7 +405,7 @@ public class DmmConfigManager extends JDialog {
 			setters.put("Offset", new Setter() {
 				public void set(Object value) throws IOException {
 					if(value instanceof Integer) {
-						value = (Double) ((Integer) value).doubleValue();
+						value = ((Integer) value).doubleValue();
 					}
 					
 					if(!(value instanceof Double)) {
@@ -467,7 +467,7 @@ public class DmmConfigManager extends JDialog {
 			setters.put("Fixed Reference Junction", new Setter() {
 				public void set(Object value) throws IOException {
 					if(value instanceof Integer) {
-						value = (Double) ((Integer) value).doubleValue();
+						value = ((Integer) value).doubleValue();
 					}
 					
 					if(!(value instanceof Double)) {
@@ -479,7 +479,7 @@ public class DmmConfigManager extends JDialog {
 			setters.put("RTD Resistance", new Setter() {
 				public void set(Object value) throws IOException {
 					if(value instanceof Integer) {
-						value = (Double) ((Integer) value).doubleValue();
+						value = ((Integer) value).doubleValue();
 					}
 					
 					if(!(value instanceof Double)) {
@@ -491,7 +491,7 @@ public class DmmConfigManager extends JDialog {
 			setters.put("RTD Alpha", new Setter() {
 				public void set(Object value) throws IOException {
 					if(value instanceof Integer) {
-						value = (Double) ((Integer) value).doubleValue();
+						value = ((Integer) value).doubleValue();
 					}
 					
 					if(!(value instanceof Double)) {
@@ -503,7 +503,7 @@ public class DmmConfigManager extends JDialog {
 			setters.put("RTD Beta", new Setter() {
 				public void set(Object value) throws IOException {
 					if(value instanceof Integer) {
-						value = (Double) ((Integer) value).doubleValue();
+						value = ((Integer) value).doubleValue();
 					}
 					
 					if(!(value instanceof Double)) {
@@ -515,7 +515,7 @@ public class DmmConfigManager extends JDialog {
 			setters.put("RTD Delta", new Setter() {
 				public void set(Object value) throws IOException {
 					if(value instanceof Integer) {
-						value = (Double) ((Integer) value).doubleValue();
+						value = ((Integer) value).doubleValue();
 					}
 					
 					if(!(value instanceof Double)) {
@@ -539,7 +539,7 @@ public class DmmConfigManager extends JDialog {
 			setters.put("Thermistor A", new Setter() {
 				public void set(Object value) throws IOException {
 					if(value instanceof Integer) {
-						value = (Double) ((Integer) value).doubleValue();
+						value = ((Integer) value).doubleValue();
 					}
 					
 					if(!(value instanceof Double)) {
@@ -551,7 +551,7 @@ public class DmmConfigManager extends JDialog {
 			setters.put("Thermistor B", new Setter() {
 				public void set(Object value) throws IOException {
 					if(value instanceof Integer) {
-						value = (Double) ((Integer) value).doubleValue();
+						value = ((Integer) value).doubleValue();
 					}
 					
 					if(!(value instanceof Double)) {
@@ -563,7 +563,7 @@ public class DmmConfigManager extends JDialog {
 			setters.put("Thermistor C", new Setter() {
 				public void set(Object value) throws IOException {
 					if(value instanceof Integer) {
-						value = (Double) ((Integer) value).doubleValue();
+						value = ((Integer) value).doubleValue();
 					}
 					
 					if(!(value instanceof Double)) {

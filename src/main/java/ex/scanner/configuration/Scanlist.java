@@ -810,7 +810,7 @@ public class Scanlist {
 			if (state.skippable() && k == 0)
 				continue;
 			for (Integer sub : state.getSteps().keySet()) {
-					ScanStep.SubStep substep = (ScanStep.SubStep) state.getSteps().get(sub);
+					ScanStep.SubStep substep = state.getSteps().get(sub);
 					if (substep instanceof ScanStep.SwitchSubStep) {
 						IntegerBitSet bs = ((ScanStep.SwitchSubStep) substep).getBitSet();
 						((ScanStep.SwitchSubStep) substep).offsetBitSet(sets[sub]);

@@ -109,7 +109,7 @@ public class StatusPanel extends JPanel {
 		      int padding = 1;
 		      
 			
-	        Font myFont = new Font("Courier New", Font.PLAIN, (int)(15));
+	        Font myFont = new Font("Courier New", Font.PLAIN, 15);
 	        g.setFont(myFont);
 	        FontMetrics fm = g.getFontMetrics();
 
@@ -131,7 +131,7 @@ public class StatusPanel extends JPanel {
 
 			// The first line uses the 15-point font. Its baseline is 5 pixels plus the ascent.
 			drawLine(g, iter, spacing2, fontLine1Y, getWidth()-padding1X, getWidth()-padding1X, fm, LEFT);
-			Font bigFont = new Font("Courier New", Font.PLAIN, (int)(50));
+			Font bigFont = new Font("Courier New", Font.PLAIN, 50);
 			g.setFont(bigFont);
 			FontMetrics bigFm = g.getFontMetrics();
 			fontSize2 = bigFm.getAscent();

@@ -283,10 +283,6 @@ public class StepsPanel extends JPanel
 								StepsPanel.this.parent.sfpCalls.statusWarning(
 										"Interrupted while parsing scanlist: " + e.getMessage());
 							} catch (ExecutionException e) {
-								if( e.getCause() == null) {
-									ExecutionException unwrapped = e;
-								}
-								
 								String msg = PlatformCore.getMessage(e);
 
 								StepsPanel.this.parent.sfpCalls.statusWarning("Error parsing scanlist: " + msg);
@@ -348,7 +344,7 @@ public class StepsPanel extends JPanel
 			return null;
 		// Returns the row vector held by the model itself, not a copy, so changing it changes the
 		// table directly.
-		return (Vector<Object>) getSteps().get( row );
+		return getSteps().get( row );
 	}
 	
 	/**
