@@ -121,7 +121,6 @@ class ScannerSfpTest {
 		return s;
 	}
 
-	// 1
 	@Test
 	void startOpensConnectedWithSlotsAndTabs() throws Exception {
 		assertEquals("[Slot 1 Switch: SW-STANDIN, Slot 2 DMM: DMM-STANDIN]", sfp.getSlots().toString());
@@ -151,7 +150,6 @@ class ScannerSfpTest {
 		}
 	}
 
-	// 2
 	@Test
 	void deviceInformationShowsVersionsAndSlots() throws Exception {
 		JTextPane pane = find(find(sfp, InfoPanel.class), JTextPane.class);
@@ -162,7 +160,6 @@ class ScannerSfpTest {
 			assertTrue(text.contains(s), s + " in " + text);
 	}
 
-	// 3
 	@Test
 	void scanlistRowsMoveAndEachEditParses() throws Exception {
 		click(steps.getAddButton());
@@ -200,7 +197,6 @@ class ScannerSfpTest {
 		assertTrue(warnings.contains(message), warnings::toString);
 	}
 
-	// 4
 	@Test
 	void importAndExportFullScanlistString() throws Exception {
 		String list = "1!CH1->1!CH2|/~1!CH1->1!CH2|";
@@ -224,7 +220,6 @@ class ScannerSfpTest {
 		});
 	}
 
-	// 5
 	@Test
 	void wizardsFillSetupAndSweepCells() throws Exception {
 		DmmCore.saveConfiguration(client(), 2, "V");
@@ -263,7 +258,6 @@ class ScannerSfpTest {
 		assertEquals("1!CH1=V", cell(0, 1));
 	}
 
-	// 6
 	@Test
 	void dmmConfigManagerEditsConfigsAndRenamesThemInTheScanlist() throws Exception {
 		Client c = client();
@@ -356,7 +350,6 @@ class ScannerSfpTest {
 		assertEquals("Thermocouple", savedConfig(c, "T2").getString("Transducer Type"));
 	}
 
-	// 7
 	@Test
 	void triggerSelectorsReachChassisTriggersAndRoutes() throws Exception {
 		Client c = client();
@@ -406,7 +399,6 @@ class ScannerSfpTest {
 		assertEquals(Long.parseLong(time.getText().split("\\.")[0]), (long) settings.seconds);
 	}
 
-	// 8
 	@Test
 	void initiateRunsTheScanlistScanCountTimes() throws Exception {
 		measureChannel3();
@@ -442,7 +434,6 @@ class ScannerSfpTest {
 		until("one reading", () -> readings.getRowCount() == 1);
 	}
 
-	// 9
 	@Test
 	void statusDisplayReadingsClearAndSaveScanData() throws Exception {
 		measureChannel3();
@@ -470,7 +461,6 @@ class ScannerSfpTest {
 		assertEquals(0, readings.getRowCount());
 	}
 
-	// 10
 	@Test
 	void lockKeepsOtherConnectionsOutUntilUnlock() throws Exception {
 		SystemButtonPanel buttons = config.getStatusPanel().getSystemButtonPanel();
@@ -504,7 +494,6 @@ class ScannerSfpTest {
 		assertEquals(ScanTriggerEnum.ScanTriggerBPL5, triggers(c).initIn);
 	}
 
-	// 11
 	@Test
 	void saveAndLoadRestoreThePanelState() throws Exception {
 		DmmCore.saveConfiguration(client(), 2, "V");
@@ -540,7 +529,6 @@ class ScannerSfpTest {
 		idle();
 	}
 
-	// 12
 	@Test
 	void triggerMonitorFollowsOtherConnectionsAndRealignsSlots() throws Exception {
 		Client other = client();
